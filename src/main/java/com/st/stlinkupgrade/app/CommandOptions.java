@@ -505,7 +505,9 @@ public final class CommandOptions {
       if (mcoSource != -2
           && mcoSource != -1) {
         if (d32BrPwr) {
-          reporter.printMessage("-mco_...: incompatible with this firmware type");
+          if (reporter != null) {
+            reporter.printMessage("-mco_...: incompatible with this firmware type");
+          }
           mcoSource = -2;
           return 20L;
         } else if ((mcoSource == 1
@@ -514,7 +516,10 @@ public final class CommandOptions {
               && mcoDivisor != 0)
             || (mcoSource == 3
               && mcoDivisor != 16)) {
-          reporter.printMessage("-mco_...: source and divisor incompatible with this firmware type");
+          if (reporter != null) {
+            reporter.printMessage(
+                "-mco_...: source and divisor incompatible with this firmware type");
+          }
           mcoSource = -2;
           return 20L;
         }
