@@ -153,7 +153,7 @@ public final class CommandOptions {
         // a value outside 1..5 gives -1 and marks the command invalid.
         if (divider > 0 && divider <= 5) {
           // divider 1..5 is stored zero-based in the upper nibble
-          mcoDivisor = (byte) ((byte) (divider - 1) << 4);
+          mcoDivisor = (byte) ((divider - 1) << 4);
         } else {
           mcoDivisor = -1;
           invalidArg = true;
