@@ -380,7 +380,7 @@ public final class CommandOptions {
               + " ignored on other firmwares");
         }
         return 20L;
-      } else if (volumeName.length() > 11
+      } else if (volumeName.length() > UpgradeActions.MAX_VOLUME_LENGTH
           && reporter != null) {
         reporter.printMessage("-volume NAME_OF_VOLUME: is limited to 11"
             + " characters and has been truncated");

@@ -8,7 +8,7 @@ public class UpgradeActions {
   /**
    * The most characters a volume name keeps.
    */
-  static final int MAX_VOLUME_LENGTH = 11;
+  public static final int MAX_VOLUME_LENGTH = 11;
 
   String volumeName = null;
   boolean deleteVolumeName = false;
