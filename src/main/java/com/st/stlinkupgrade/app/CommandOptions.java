@@ -487,7 +487,7 @@ public final class CommandOptions {
       }
       return 20L;
     }
-    // -mcoSource -2 means no MCO option was given and -1 means -mco_delete. Neither one is checked
+    // mcoSource -2 means no MCO option was given and -1 means -mco_delete. Neither one is checked
     // here.
     if (!d32Msc && !d8d32MscBr) {
       if (performanceMode != -1) {
